@@ -1,0 +1,6 @@
+package com.teltafen.app.ui
+
+@Suppress("FunctionName")
+internal object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}
