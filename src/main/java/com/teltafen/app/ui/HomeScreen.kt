@@ -46,6 +46,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
+import com.teltafen.app.data.Api
 import com.teltafen.app.data.ApiException
 import com.teltafen.app.data.Camera
 
@@ -65,11 +66,11 @@ fun HomeScreen(
     // Nothing is drawn while no user is signed in; the list appears once state.user is set.
     val me = state.user ?: return
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
-        item { UserHeader(me, onLocalSetup, vm) }
+        item { HomeHeaderItem(me, onLocalSetup, vm) }
         // The add buttons are shown in both branches; with cameras, they follow the list.
         if (state.cameras.isEmpty()) {
             item {
-                AddCameraButtons(onAdd, onAddV380)
+                EmptyCameraSection(onAdd, onAddV380)
             }
         } else {
             items(state.cameras) { CameraRow(it, onOpen) }
@@ -81,7 +82,7 @@ fun HomeScreen(
 }
 
 @Composable
-private fun CameraRow(c: Camera, onOpen: (Camera) -> Unit) = SectionCard {
+fun CameraRow(c: Camera, onOpen: (Camera) -> Unit) = SectionCard {
     Row(
         Modifier.fillMaxWidth().clickable { onOpen(c) },
         verticalAlignment = Alignment.CenterVertically,
@@ -124,7 +125,7 @@ private fun CameraRow(c: Camera, onOpen: (Camera) -> Unit) = SectionCard {
 }
 
 @Composable
-private fun WaBanner(vm: MainVM) = SectionCard {
+fun WaBanner(vm: MainVM) = SectionCard {
     Text("Alertes WhatsApp", color = mist, style = MaterialTheme.typography.titleMedium)
     Text(
         "Recevez les alertes et une mini-vidéo directement dans WhatsApp.",
@@ -154,9 +155,9 @@ fun LiveScreen(
         try {
             url = withContext(Dispatchers.IO) {
                 when (camera.mode) {
-                    "v380" -> Cameras.getV380Stream(camera.v380)
-                        .let { if (it.absoluteStreamUrl.startsWith("http")) it.absoluteStreamUrl else ApiClient.absoluteUrl(it.streamUrl) }
-                    else -> Cameras.requestLive(camera)
+                    "v380" -> Api.getV380Stream(camera.v380)
+                        .let { if (it.absoluteStreamUrl.startsWith("http")) it.absoluteStreamUrl else Api.absoluteUrl(it.streamUrl) }
+                    else -> liveUrl(camera)
                 }
             }
         } catch (e: Exception) {

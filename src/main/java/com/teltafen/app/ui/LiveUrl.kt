@@ -6,4 +6,4 @@ import com.teltafen.app.data.Camera
 /**
  * Nothing here catches errors, so a failure in Api.live reaches the caller.
  */
-private suspend fun liveUrl(camera: Camera): String = Api.live(camera.id)
+suspend fun liveUrl(camera: Camera): String = Api.live(camera.id)

@@ -47,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.teltafen.app.discovery.Found
 import com.teltafen.app.discovery.Onvif
@@ -64,7 +65,8 @@ fun WizardScreen(vm: MainVM, onBack: () -> Unit, onDone: () -> Unit) {
     val found by vm.found.collectAsState()
     val scanning by vm.scanning.collectAsState()
     val scanLog by vm.scanLog.collectAsState()
-    var selected by remember { mutableStateOf<Found?>(null) }
+    val picked = remember { mutableStateOf<Found?>(null) }
+    var selected by picked
 
     // Runs once when the screen is entered: the spoken greeting comes first, then the scan starts
     // without waiting for a tap.
@@ -101,9 +103,9 @@ fun WizardScreen(vm: MainVM, onBack: () -> Unit, onDone: () -> Unit) {
                     }
                     found.forEach { f ->
                         SectionCard {
-                            // Tapping a card stores it in selected, which swaps the list for the
-                            // Configure form.
-                            Row(Modifier.fillMaxWidth().clickable { selected = f }, verticalAlignment = Alignment.CenterVertically) {
+                            // Tapping a card announces it and stores it in selected, which swaps the
+                            // list for the Configure form.
+                            Row(Modifier.fillMaxWidth().clickable(onClick = onPickFound(f, voice, picked)), verticalAlignment = Alignment.CenterVertically) {
                                 Icon(Icons.Default.Videocam, null, Modifier.size(30.dp), tint = IR)
                                 Spacer(Modifier.width(12.dp))
                                 Column(Modifier.weight(1f)) {
@@ -255,7 +257,7 @@ private fun Configure(vm: MainVM, voice: Voice, found: Found, onCancel: () -> Un
                     "username" to (result?.user ?: user), "password" to (result?.pass ?: pass), "mode" to mode
                 )
                 if (mode == "direct") cam["direct_url"] = "rtsp://${result?.user ?: user}:${result?.pass ?: pass}@$ip:554${r_path(result)}"
-                vm.addCamera(cam) { _, _ -> onDone() }
+                vm.addCamera(cam, onConfigureResult(vm, voice, onDone))
             }, modifier = Modifier.fillMaxWidth().height(50.dp)) { Text("Ajouter la caméra") }
         } else if (!working) {
             // Disabled until an address is entered. The same button serves for the first attempt
@@ -309,7 +311,9 @@ private fun V380Guide() {
             listOf("Sur une carte micro-SD, créez un fichier texte nommé exactement « ceshi.ini ».","Mettez dedans le texte ci-dessous.","Éteignez la caméra, insérez la carte, rallumez : le réglage s'applique.","Éteignez, retirez la carte, supprimez le fichier, remettez la carte, rallumez.","Réessayez ici.").forEachIndexed { i, s ->
                 Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.Top) { Text("${i+1}.", Modifier.width(22.dp), color = IR); Text(s, color = Mist) }
             }
-            Surface(Modifier.fillMaxWidth().padding(top = 6.dp), color = Night, shape = MaterialTheme.shapes.small) { }
+            Surface(Modifier.fillMaxWidth().padding(top = 6.dp), color = Night, shape = MaterialTheme.shapes.small) {
+                Text("[CONST_PARAM]\nrtsp=1", Modifier.padding(10.dp), color = Mist, fontFamily = FontFamily.Monospace)
+            }
         }
     }
 }
