@@ -24,7 +24,11 @@ abstract class AppTestBase {
 
     @After fun stop() = closing.forEach { it.close() }
 
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { waitText("Bonjour", true) }
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun start() { scenario = ActivityScenario.launch(MainActivity::class.java); waitText("Bonjour", true) }
+
+    fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
 
     fun waitText(text: String, substring: Boolean = false, ms: Long = 10_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,8 @@
 package com.teltafen.app.ui
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -33,7 +35,9 @@ class MainVM(app: Application) : AndroidViewModel(app) {
     /** Reads the user and the cameras from the service. */
     fun load() = send { _ui.value = UiState(Api.user(), Api.cameras()) }
 
-    fun toast(msg: String) = Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show()
+    /** Shows a message; callers may be on any thread. */
+    fun toast(msg: String) { main.post { Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show() } }
+    private val main = Handler(Looper.getMainLooper())
 
     /** Runs a service call off the main thread, then reloads Home; a refusal is shown as a toast. */
     private fun send(reload: Boolean = false, call: () -> Unit) = viewModelScope.launch {
