@@ -9,7 +9,19 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import com.teltafen.app.data.Api
 import com.teltafen.stubs.ServiceStub
+import android.content.Context
+import android.net.wifi.WifiManager
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
 import org.junit.Rule
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -28,12 +40,37 @@ abstract class AppTestBase {
 
     fun start() { scenario = ActivityScenario.launch(MainActivity::class.java); waitText("Bonjour", true) }
 
-    fun back() { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     fun waitText(text: String, substring: Boolean = false, ms: Long = 10_000) =
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
+
+    /** The emulated phone's Wi-Fi: its address and SSID, and the networks that it sees. */
+    fun phone(ip: String, vararg aps: String) {
+        val wm = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(WifiManager::class.java))
+        wm.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName(ip)); shadowOf(it).setSSID("Maison") })
+        wm.setScanResults(aps.map { ShadowScanResult.newInstance(it, "02:00:00:00:00:01", "[WPA2-PSK]", 2412, -50) })
+    }
+
+    /** Robolectric's speech engine never reports ready by itself: the test does, as the engine would. */
+    fun ttsReady() = compose.waitForIdle().let { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }
+
+    fun spoken(): List<String> = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
+
+    /** The URI that the platform's video player was given. */
+    fun playing(): String? {
+        var uri: String? = null
+        compose.waitUntil(10_000) {
+            scenario.onActivity { a ->
+                fun walk(v: View) { if (v is VideoView) uri = shadowOf(v).videoURIString; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+                walk(a.window.decorView)
+            }
+            uri != null
+        }
+        return uri
+    }
 
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction = compose.onNodeWithText(text, substring)
 

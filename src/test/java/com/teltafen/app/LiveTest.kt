@@ -1,8 +1,5 @@
 package com.teltafen.app
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.VideoView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -12,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTest : AppTestBase() {
@@ -20,18 +16,6 @@ class LiveTest : AppTestBase() {
         "username" to "admin", "password" to "pw", "rtsp_path" to "/Streaming/Channels/101"))
     private fun bridged() = svc.add(mapOf("name" to "Salon", "mode" to "bridge", "lan_ip" to "127.0.1.31"))
     private fun v380() = svc.add(mapOf("name" to "Garage", "mode" to "v380", "v380" to "7788"))
-
-    private fun playing(): String? {
-        var uri: String? = null
-        compose.waitUntil(10_000) {
-            scenario.onActivity { a ->
-                fun walk(v: View) { if (v is VideoView) uri = shadowOf(v).videoURIString; if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-                walk(a.window.decorView)
-            }
-            uri != null
-        }
-        return uri
-    }
 
     private fun open(name: String) { start(); click(name) }
 
