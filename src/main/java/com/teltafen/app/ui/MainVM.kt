@@ -7,6 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.teltafen.app.data.Api
+import com.teltafen.app.data.ApiException
 import com.teltafen.app.data.Camera
 import com.teltafen.app.data.User
 import com.teltafen.app.discovery.Found
@@ -30,41 +31,41 @@ class MainVM(app: Application) : AndroidViewModel(app) {
     private val _scanLog = MutableStateFlow("")
     val scanLog: StateFlow<String> = _scanLog
 
+    private val main = Handler(Looper.getMainLooper())
+
     init { load() }
 
     /** Reads the user and the cameras from the service. */
-    fun load() = send { _ui.value = UiState(Api.user(), Api.cameras()) }
+    fun load() = send {}
 
     /** Shows a message; callers may be on any thread. */
     fun toast(msg: String) { main.post { Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show() } }
-    private val main = Handler(Looper.getMainLooper())
 
     /** Runs a service call off the main thread, then reloads Home; a refusal is shown as a toast. */
-    private fun send(reload: Boolean = false, call: () -> Unit) = viewModelScope.launch {
+    private fun send(call: () -> Unit) = viewModelScope.launch {
         try {
-            withContext(Dispatchers.IO) { call(); if (reload) _ui.value = UiState(Api.user(), Api.cameras()) }
+            withContext(Dispatchers.IO) { call(); _ui.value = UiState(Api.user(), Api.cameras()) }
         } catch (e: Exception) {
-            toast(e.message ?: "Service injoignable")
+            toast((e as? ApiException)?.message ?: "Service TeltaFen injoignable.")
         }
     }
 
     fun addCamera(cam: Map<String, Any?>, onResult: (Boolean, String) -> Unit) = viewModelScope.launch {
         val r = runCatching { withContext(Dispatchers.IO) { Api.addCamera(cam) } }
-        r.onSuccess { load() }
         onResult(r.isSuccess, r.fold({ "Caméra « ${it.name} » ajoutée." }, { it.message ?: "Ajout impossible" }))
     }
 
-    fun deleteCamera(id: Int) = send(true) { Api.deleteCamera(id) }
+    fun deleteCamera(id: Int) = send { Api.deleteCamera(id) }
 
-    fun updateCamera(id: Int, changes: Map<String, Any?>) = send(true) { Api.updateCamera(id, changes) }
+    fun updateCamera(id: Int, changes: Map<String, Any?>) = send { Api.updateCamera(id, changes) }
 
-    fun bridge(path: String, params: Map<String, Any?>) = send(true) { Api.bridge(path, params) }
+    fun bridge(path: String, params: Map<String, Any?>) = send { Api.bridge(path, params) }
 
     fun rtspCloudrec(c: Camera, connId: Int, on: Boolean) =
-        send(true) { Api.setConnection(c.id, connId, mapOf("cloud_record" to on)) }
+        send { Api.setConnection(c.id, connId, mapOf("cloud_record" to on)) }
 
     fun rtspAi(c: Camera, connId: Int, person: Boolean, fire: Boolean = false, faces: Boolean = false) =
-        send(true) { Api.setConnection(c.id, connId, mapOf("ai_person" to person, "ai_fire" to fire, "ai_faces" to faces)) }
+        send { Api.setConnection(c.id, connId, mapOf("ai_person" to person, "ai_fire" to fire, "ai_faces" to faces)) }
 
     /** Sweeps the phone's Wi-Fi /24 for cameras; a second start while one runs does nothing. */
     fun startScan() {
