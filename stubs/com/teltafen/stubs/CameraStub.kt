@@ -77,7 +77,7 @@ class CameraStub(
     }
 
     private fun listen(port: Int, serve: (java.net.Socket) -> Unit) {
-        val server = ServerSocket(port, 50, InetAddress.getByName(ip)).also { sockets += it }
+        val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(ip, port)) }.also { sockets += it }
         thread(isDaemon = true) {
             while (!server.isClosed) {
                 val s = runCatching { server.accept() }.getOrNull() ?: break

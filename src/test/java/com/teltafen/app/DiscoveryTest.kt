@@ -20,8 +20,8 @@ class DiscoveryTest {
     private fun cam(c: CameraStub) = c.also { cams += it }
     @After fun stop() = cams.forEach { it.close() }
 
-    private fun resolve(brand: String?, user: String? = null, pass: String? = null) =
-        RtspResolver.resolve(Found("127.0.1.40", brand), user, pass) {}
+    private fun resolve(brand: String?, user: String? = null, pass: String? = null, ip: String = "127.0.1.40") =
+        RtspResolver.resolve(Found(ip, brand), user, pass) {}
 
     @Test
     fun scanClassifiesByPortsBannerAndMac() {
@@ -39,9 +39,8 @@ class DiscoveryTest {
         cam(CameraStub("127.0.1.40", "Hikvision", "X", pass = "pw", paths = listOf("/Streaming/Channels/1", "/Streaming/Channels/102")))
         val r = resolve("Hikvision", "admin", "pw")
         assertEquals(listOf(true, "/Streaming/Channels/1", "/Streaming/Channels/102", false), listOf(r.ok, r.path, r.subPath, r.defaultPassword))
-        stop(); cams.clear()
-        cam(CameraStub("127.0.1.40", "Axis", "X", user = "root", pass = "pw", basicAuth = true, paths = listOf("/axis-media/media.amp")))
-        assertEquals("/axis-media/media.amp", resolve("Axis", "root", "pw").path)
+        cam(CameraStub("127.0.1.41", "Axis", "X", user = "root", pass = "pw", basicAuth = true, paths = listOf("/axis-media/media.amp")))
+        assertEquals("/axis-media/media.amp", resolve("Axis", "root", "pw", "127.0.1.41").path)
     }
 
     @Test
