@@ -1,5 +1,11 @@
 package com.teltafen.app
 
+import android.content.Context
+import android.net.wifi.WifiManager
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -7,24 +13,25 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.teltafen.app.data.Api
 import com.teltafen.stubs.ServiceStub
-import android.content.Context
-import android.net.wifi.WifiManager
-import android.speech.tts.TextToSpeech
-import android.view.View
-import android.view.ViewGroup
-import android.widget.VideoView
-import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
 import org.junit.After
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowWifiInfo
-import java.net.InetAddress
-import org.junit.Rule
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+
+/** The emulated phone's Wi-Fi: its address and SSID, and the networks that it sees. */
+fun phone(ip: String, vararg aps: String) {
+    val wm = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(WifiManager::class.java))
+    wm.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName(ip)); shadowOf(it).setSSID("Maison") })
+    wm.setScanResults(aps.map { ShadowScanResult.newInstance(it, "02:00:00:00:00:01", "[WPA2-PSK]", 2412, -50) })
+}
 
 /** Runs MainActivity against the service stand-in, as a user would. */
 abstract class AppTestBase {
@@ -46,13 +53,6 @@ abstract class AppTestBase {
         compose.waitUntil(ms) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun waitToast(text: String) = compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast() == text }
-
-    /** The emulated phone's Wi-Fi: its address and SSID, and the networks that it sees. */
-    fun phone(ip: String, vararg aps: String) {
-        val wm = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(WifiManager::class.java))
-        wm.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName(ip)); shadowOf(it).setSSID("Maison") })
-        wm.setScanResults(aps.map { ShadowScanResult.newInstance(it, "02:00:00:00:00:01", "[WPA2-PSK]", 2412, -50) })
-    }
 
     /** Robolectric's speech engine never reports ready by itself: the test does, as the engine would. */
     fun ttsReady() = compose.waitForIdle().let { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS) }

@@ -1,9 +1,7 @@
 package com.teltafen.app
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.wifi.WifiManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,19 +9,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.teltafen.stubs.CameraStub
 import com.teltafen.stubs.ServiceStub
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowScanResult
-import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
-import java.net.InetAddress
 import java.util.Properties
 
 /**
@@ -42,9 +35,7 @@ class StartApp {
         ServiceStub(seed.getProperty("name"), 8080).use {
             CameraStub("127.0.1.20", "Hikvision", "DS-2CD1043", pass = "admin123", paths = listOf("/Streaming/Channels/101", "/Streaming/Channels/102")).use {
                 CameraStub("127.0.1.21", "V380", "Q6", rtsp = false, onvifPort = null, proprietary = true, http = false).use {
-                    val wm = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(WifiManager::class.java))
-                    wm.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName("127.0.1.10")); shadowOf(it).setSSID("Maison") })
-                    wm.setScanResults(listOf(ShadowScanResult.newInstance("IPC-4F2A", "02:00:00:00:00:01", "[WPA2-PSK]", 2412, -50)))
+                    phone("127.0.1.10", "IPC-4F2A")
                     ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
                         compose.waitUntil(10_000) { compose.onAllNodesWithText("Bonjour", true).fetchSemanticsNodes().isNotEmpty() }
                         fun texts(n: SemanticsNode): List<String> =

@@ -49,7 +49,7 @@ object RtspResolver {
     }
 
     /** RTSP DESCRIBE of a path; on 401, once more with Digest or Basic credentials. Gives the status (0: no answer). */
-    fun describe(ip: String, path: String, user: String?, pass: String?): Int = runCatching {
+    private fun describe(ip: String, path: String, user: String?, pass: String?): Int = runCatching {
         Socket().use { s ->
             s.connect(InetSocketAddress(ip, PORT), 2000); s.soTimeout = 4000
             val url = "rtsp://$ip:$PORT$path"
@@ -75,14 +75,14 @@ object RtspResolver {
     }
 
     /** The Authorization header for the camera's challenge; Digest is preferred to Basic. */
-    fun authorization(headers: List<String>, user: String, pass: String, uri: String, method: String = "DESCRIBE"): String {
+    private fun authorization(headers: List<String>, user: String, pass: String, uri: String): String {
         val challenges = headers.filter { it.startsWith("WWW-Authenticate:", true) }.map { it.substringAfter(":").trim() }
         val digest = challenges.firstOrNull { it.startsWith("Digest", true) }
             ?: return "Basic " + Base64.encodeToString("$user:$pass".toByteArray(), Base64.NO_WRAP)
         fun param(name: String) = Regex("$name=\"([^\"]*)\"").find(digest)?.groupValues?.get(1) ?: ""
         val realm = param("realm")
         val nonce = param("nonce")
-        val response = md5("${md5("$user:$realm:$pass")}:$nonce:${md5("$method:$uri")}")
+        val response = md5("${md5("$user:$realm:$pass")}:$nonce:${md5("DESCRIBE:$uri")}")
         return "Digest username=\"$user\", realm=\"$realm\", nonce=\"$nonce\", uri=\"$uri\", response=\"$response\""
     }
 
