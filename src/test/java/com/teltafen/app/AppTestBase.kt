@@ -6,18 +6,25 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.teltafen.app.data.Api
 import com.teltafen.stubs.ServiceStub
 import java.net.InetAddress
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -35,17 +42,29 @@ fun phone(ip: String, vararg aps: String) {
 
 /** Runs MainActivity against the service stand-in, as a user would. */
 abstract class AppTestBase {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Effects resume on the main thread, as on a phone: the default unconfined dispatcher would resume them, and
+     *  recompose, on the thread that ends their withContext(Dispatchers.IO). Each wait for idle runs the queued ones. */
+    private val effects = StandardTestDispatcher()
+    @OptIn(ExperimentalTestApi::class) @get:Rule val compose = createEmptyComposeRule(effects)
+    private val pump = object : IdlingResource {
+        override fun getName() = "effects"
+        override fun isIdleNow() = true.also { Snapshot.sendApplyNotifications(); effects.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }.also { IdlingRegistry.getInstance().register(it) }
     val svc = ServiceStub("Amélie").also { Api.baseUrl = it.url }
     private val closing = mutableListOf<AutoCloseable>(svc)
 
     fun <T : AutoCloseable> closeLater(c: T) = c.also { closing += it }
 
-    @After fun stop() = closing.forEach { it.close() }
+    /** Lifecycle keeps the first Application in a static for the whole JVM: MainVM gets this test's own. */
+    @Before fun ownApplication() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+    /** Closes the activity first, then the stand-ins. */
+    @After fun stop() { closing.reversed().forEach { it.close() }; IdlingRegistry.getInstance().unregister(pump) }
 
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    fun start() { scenario = ActivityScenario.launch(MainActivity::class.java); waitText("Bonjour", true) }
+    fun start() { scenario = closeLater(ActivityScenario.launch(MainActivity::class.java)); waitText("Bonjour", true) }
 
     fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
