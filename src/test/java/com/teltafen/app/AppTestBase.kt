@@ -52,7 +52,7 @@ abstract class AppTestBase {
         override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
     }.also { IdlingRegistry.getInstance().register(it) }
     val svc = ServiceStub("Amélie").also { Api.baseUrl = it.url }
-    private val closing = mutableListOf<AutoCloseable>(svc)
+    private val closing = mutableListOf(svc, AutoCloseable { IdlingRegistry.getInstance().unregister(pump) })
 
     fun <T : AutoCloseable> closeLater(c: T) = c.also { closing += it }
 
@@ -60,7 +60,7 @@ abstract class AppTestBase {
     @Before fun ownApplication() = AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
 
     /** Closes the activity first, then the stand-ins. */
-    @After fun stop() { closing.reversed().forEach { it.close() }; IdlingRegistry.getInstance().unregister(pump) }
+    @After fun stop() = closing.reversed().forEach { it.close() }
 
     lateinit var scenario: ActivityScenario<MainActivity>
 
