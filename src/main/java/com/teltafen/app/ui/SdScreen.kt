@@ -1,5 +1,6 @@
 package com.teltafen.app.ui
 
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -163,9 +164,9 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
                         "Astuce : la lecture de la carte fonctionne quand ce téléphone est sur le même WiFi que la caméra. À distance, activez l'enregistrement cloud pour ne rien perdre, même en cas de coupure.",
                         color = soft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 10.dp)
                     )
-                } else if (error != null) {
-                    // This card appears only when the list is empty, so a message set by a failed
-                    // replay stays hidden while recordings are listed.
+                }
+                // Shown below the list too, so a failed replay is reported while recordings are listed.
+                if (error != null) {
                     SectionCard { Text(error!!, color = soft) }
                 }
             }
@@ -175,4 +176,4 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
 }
 
 private fun injectAuth(uri: String, user: String?, pass: String?): String =
-    if (!user.isNullOrBlank() && !uri.contains("@")) uri.replaceFirst("rtsp://", "rtsp://$user:${pass ?: ""}@") else uri
+    if (!user.isNullOrBlank() && !uri.contains("@")) uri.replaceFirst("rtsp://", "rtsp://${Uri.encode(user)}:${Uri.encode(pass ?: "")}@") else uri

@@ -83,12 +83,13 @@ fun WifiScreen(camera: Camera, onBack: () -> Unit) {
                 Button(
                     onClick = {
                         busy = true; msg = null
+                        // Read at the tap, so the message names the network that was sent even if
+                        // the field changes during the call.
+                        val sent = ssid
                         scope.launch {
-                            // ssid is read from state when the call completes, so the message
-                            // shows the field's value at that moment.
-                            val ok = withContext(Dispatchers.IO) { onvif.setWifi(ssid, pwd) }
+                            val ok = withContext(Dispatchers.IO) { onvif.setWifi(sent, pwd) }
                             busy = false
-                            msg = if (ok) "Réglage envoyé à la caméra. Elle va redémarrer sur le WiFi « $ssid » (patientez ~1 min, puis relancez un scan)."
+                            msg = if (ok) "Réglage envoyé à la caméra. Elle va redémarrer sur le WiFi « $sent » (patientez ~1 min, puis relancez un scan)."
                                   else "Cette caméra ne gère pas le réglage WiFi à distance. Suivez la méthode ci-dessous."
                         }
                     },

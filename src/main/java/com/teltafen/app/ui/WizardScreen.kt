@@ -1,5 +1,6 @@
 package com.teltafen.app.ui
 
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -256,7 +257,7 @@ private fun Configure(vm: MainVM, voice: Voice, found: Found, onCancel: () -> Un
                     "lan_ip" to ip, "rtsp_port" to 554, "rtsp_path" to r_path(result), "sub_path" to result?.subPath,
                     "username" to (result?.user ?: user), "password" to (result?.pass ?: pass), "mode" to mode
                 )
-                if (mode == "direct") cam["direct_url"] = "rtsp://${result?.user ?: user}:${result?.pass ?: pass}@$ip:554${r_path(result)}"
+                if (mode == "direct") cam["direct_url"] = "rtsp://${Uri.encode(result?.user ?: user)}:${Uri.encode(result?.pass ?: pass)}@$ip:554${r_path(result)}"
                 vm.addCamera(cam, onConfigureResult(vm, voice, onDone))
             }, modifier = Modifier.fillMaxWidth().height(50.dp)) { Text("Ajouter la caméra") }
         } else if (!working) {
