@@ -41,12 +41,15 @@ class MainVM(app: Application) : AndroidViewModel(app) {
     /** Shows a message; callers may be on any thread. */
     fun toast(msg: String) { main.post { Toast.makeText(getApplication(), msg, Toast.LENGTH_SHORT).show() } }
 
+    /** Shows a failed service call: a refusal with the service's own text, anything else as the service being unreachable. */
+    fun toast(e: Throwable) = toast((e as? ApiException)?.message ?: "Service TeltaFen injoignable.")
+
     /** Runs a service call off the main thread, then reloads Home; a refusal is shown as a toast. */
     private fun send(call: () -> Unit) = viewModelScope.launch {
         try {
             withContext(Dispatchers.IO) { call(); _ui.value = UiState(Api.user(), Api.cameras()) }
         } catch (e: Exception) {
-            toast((e as? ApiException)?.message ?: "Service TeltaFen injoignable.")
+            toast(e)
         }
     }
 

@@ -1,17 +1,14 @@
 package com.teltafen.app.ui
 
 import com.teltafen.app.data.Api
-import com.teltafen.app.data.ApiException
 import com.teltafen.app.data.Camera
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun shareCamera(vm: MainVM, camera: Camera, onCreated: (String) -> Unit) {
-    // A refusal is shown with the service's own text, any other failure as the service being unreachable.
-    val url = withContext(Dispatchers.IO) { runCatching { Api.addShare(camera.id, 24, "Accès invité") } }
+    val share = withContext(Dispatchers.IO) { runCatching { Api.addShare(camera.id, 24, "Accès invité") } }
     // On failure onCreated is not called; the 24 passed above must match the 24 h in the success
     // toast.
-    url.onSuccess { onCreated(it); vm.toast("Lien valable 24 h copié.") }
-        .onFailure { vm.toast((it as? ApiException)?.message ?: "Service TeltaFen injoignable.") }
+    share.onSuccess { onCreated(it); vm.toast("Lien valable 24 h copié.") }.onFailure { vm.toast(it) }
 }
