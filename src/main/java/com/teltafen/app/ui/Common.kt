@@ -39,7 +39,7 @@ import com.teltafen.app.data.Api
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// The app's colours; the screens use both spellings: the lower-case ones, in Palette.kt, name the same values.
+// The app's colours.
 val Night = Color(0xFF0E1624)
 val Mist = Color(0xFFE8EEF6)
 val Soft = Color(0xFF93A1B5)

@@ -90,11 +90,11 @@ fun CameraRow(c: Camera, onOpen: (Camera) -> Unit) = SectionCard {
         Icon(
             Icons.Default.Videocam, null,
             Modifier.size(34.dp),
-            tint = if (c.reachable == 1) live else soft,
+            tint = if (c.reachable == 1) Live else Soft,
         )
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
-            Text(c.name, color = mist, style = MaterialTheme.typography.titleLarge)
+            Text(c.name, color = Mist, style = MaterialTheme.typography.titleLarge)
             Text(
                 listOfNotNull(
                     c.brand,
@@ -105,7 +105,7 @@ fun CameraRow(c: Camera, onOpen: (Camera) -> Unit) = SectionCard {
                     },
                     if (c.reachable == 1) "en ligne" else "injoignable",
                 ).joinToString(" · "),
-                color = soft,
+                color = Soft,
                 style = MaterialTheme.typography.bodySmall,
             )
             Row(
@@ -114,22 +114,22 @@ fun CameraRow(c: Camera, onOpen: (Camera) -> Unit) = SectionCard {
                 verticalAlignment = Alignment.Top,
             ) {
                 // A pill appears only when its flag is exactly 1.
-                if (c.cloud_record == 1) Pill("Cloud", ir)
-                if (c.ai_person == 1) Pill("Détection", live, night)
-                if (c.ai_fire == 1) Pill("Feu", rec, Color.White)
-                if (c.ai_faces == 1) Pill("Visages", live, night)
+                if (c.cloud_record == 1) Pill("Cloud", IR)
+                if (c.ai_person == 1) Pill("Détection", Live, Night)
+                if (c.ai_fire == 1) Pill("Feu", Rec, Color.White)
+                if (c.ai_faces == 1) Pill("Visages", Live, Night)
             }
         }
-        Icon(Icons.Default.ChevronRight, null, tint = soft)
+        Icon(Icons.Default.ChevronRight, null, tint = Soft)
     }
 }
 
 @Composable
 fun WaBanner(vm: MainVM) = SectionCard {
-    Text("Alertes WhatsApp", color = mist, style = MaterialTheme.typography.titleMedium)
+    Text("Alertes WhatsApp", color = Mist, style = MaterialTheme.typography.titleMedium)
     Text(
         "Recevez les alertes et une mini-vidéo directement dans WhatsApp.",
-        color = soft,
+        color = Soft,
         style = MaterialTheme.typography.bodySmall,
         modifier = Modifier.padding(top = 4.dp, bottom = 10.dp),
     )
@@ -172,8 +172,8 @@ fun LiveScreen(
             title = { Text(camera.name) },
             navigationIcon = { IconButton(onBack) { BackIcon() } },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = night, navigationIconContentColor = mist,
-                titleContentColor = mist, actionIconContentColor = mist,
+                containerColor = Night, navigationIconContentColor = Mist,
+                titleContentColor = Mist, actionIconContentColor = Mist,
             ),
         )
         Box(
@@ -184,11 +184,11 @@ fun LiveScreen(
             // and is shown only by the text below it.
             when {
                 url != null -> VideoPlayer(url!!, Modifier.fillMaxSize()) { err = it }
-                err != null -> Text(err!!, color = rec, modifier = Modifier.padding(16.dp))
+                err != null -> Text(err!!, color = Rec, modifier = Modifier.padding(16.dp))
                 else -> Loading("Connexion à la caméra…")
             }
         }
-        err?.let { Text(it, color = soft, modifier = Modifier.padding(16.dp)) }
+        err?.let { Text(it, color = Soft, modifier = Modifier.padding(16.dp)) }
 
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             Row(
@@ -239,10 +239,10 @@ fun CameraControls(vm: MainVM, c: Camera) {
     var faces by remember(c.id) { mutableStateOf(c.ai_faces == 1) }
 
     SectionCard {
-        Text("Enregistrement et alertes", color = mist, style = MaterialTheme.typography.titleLarge)
+        Text("Enregistrement et alertes", color = Mist, style = MaterialTheme.typography.titleLarge)
         // The toggles are disabled unless cloud_active is exactly true; a null user counts as
         // having no cloud.
-        if (!cloud) Text("Ces options demandent un abonnement Cloud.", color = soft, style = MaterialTheme.typography.bodySmall)
+        if (!cloud) Text("Ces options demandent un abonnement Cloud.", color = Soft, style = MaterialTheme.typography.bodySmall)
         ToggleRow("Enregistrer dans le cloud", rec, cloud) { v ->
             rec = v
             when (c.mode) {
@@ -281,10 +281,10 @@ fun CameraControls(vm: MainVM, c: Camera) {
 @Composable
 private fun ToggleRow(label: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f), color = if (enabled) mist else soft)
+        Text(label, Modifier.weight(1f), color = if (enabled) Mist else Soft)
         Switch(
             checked = checked, onCheckedChange = onChange, enabled = enabled,
-            colors = SwitchDefaults.colors(checkedThumbColor = ir, checkedTrackColor = ir.copy(alpha = 0.4f)),
+            colors = SwitchDefaults.colors(checkedThumbColor = IR, checkedTrackColor = IR.copy(alpha = 0.4f)),
         )
     }
 }
@@ -298,5 +298,5 @@ fun ShareButton(vm: MainVM, camera: Camera) {
         onClick = { scope.launch { shareCamera(vm, camera) { created = it } } },
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
     ) { Icon(Icons.Default.Share, null, Modifier.padding(end = 8.dp)); Text("Partager l'accès à cette caméra") }
-    created?.let { Text(it, color = ir, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp)) }
+    created?.let { Text(it, color = IR, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 4.dp)) }
 }

@@ -83,9 +83,9 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
             title = { Text("Carte mémoire — ${camera.name}") },
             navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, null) } },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = night,
-                navigationIconContentColor = mist,
-                titleContentColor = mist
+                containerColor = Night,
+                navigationIconContentColor = Mist,
+                titleContentColor = Mist
             )
         )
 
@@ -100,10 +100,10 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
             // ── Stockage ─────────────────────────────────────────────────────
             storage?.let { st ->
                 SectionCard {
-                    Text("Stockage de la caméra", color = mist, style = MaterialTheme.typography.titleLarge)
+                    Text("Stockage de la caméra", color = Mist, style = MaterialTheme.typography.titleLarge)
                     Text(
                         listOfNotNull(st.label, st.type).joinToString(" · ").ifBlank { "Carte mémoire détectée" },
-                        color = soft
+                        color = Soft
                     )
                     st.totalMb?.let { total ->
                         val used = total - (st.freeMb ?: 0L)
@@ -112,10 +112,10 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
                         val frac = (used.toFloat() / total).coerceIn(0f, 1f)
                         LinearProgressIndicator(
                             progress = frac, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp),
-                            color = IR, trackColor = line
+                            color = IR, trackColor = Line
                         )
                         // Integer division by 1000 truncates, so 31900 MB shows as 31 Go.
-                        Text("${used / 1000} Go utilisés sur ${total / 1000} Go", color = soft, style = MaterialTheme.typography.bodySmall)
+                        Text("${used / 1000} Go utilisés sur ${total / 1000} Go", color = Soft, style = MaterialTheme.typography.bodySmall)
                     }
                 }
             }
@@ -127,7 +127,7 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
                 if (recs.isNotEmpty()) {
                     Text(
                         "Enregistrements sur la carte",
-                        color = mist, style = MaterialTheme.typography.titleLarge,
+                        color = Mist, style = MaterialTheme.typography.titleLarge,
                         modifier = Modifier.padding(vertical = 6.dp)
                     )
                     recs.forEach { r ->
@@ -154,20 +154,20 @@ fun SdScreen(camera: Camera, onBack: () -> Unit) {
                                     // take(16) keeps the date plus hours and minutes of an ISO
                                     // timestamp, dropping seconds and zone. Shorter strings are
                                     // kept whole.
-                                    Text("Du " + r.from.take(16).replace("T", " "), color = mist)
-                                    Text("au " + r.to.take(16).replace("T", " "), color = soft, style = MaterialTheme.typography.bodySmall)
+                                    Text("Du " + r.from.take(16).replace("T", " "), color = Mist)
+                                    Text("au " + r.to.take(16).replace("T", " "), color = Soft, style = MaterialTheme.typography.bodySmall)
                                 }
                             }
                         }
                     }
                     Text(
                         "Astuce : la lecture de la carte fonctionne quand ce téléphone est sur le même WiFi que la caméra. À distance, activez l'enregistrement cloud pour ne rien perdre, même en cas de coupure.",
-                        color = soft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 10.dp)
+                        color = Soft, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 10.dp)
                     )
                 }
                 // Shown below the list too, so a failed replay is reported while recordings are listed.
                 if (error != null) {
-                    SectionCard { Text(error!!, color = soft) }
+                    SectionCard { Text(error!!, color = Soft) }
                 }
             }
             Spacer(Modifier.height(60.dp))

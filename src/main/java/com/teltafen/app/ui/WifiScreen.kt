@@ -70,12 +70,12 @@ fun WifiScreen(camera: Camera, onBack: () -> Unit) {
         TopAppBar(
             title = { Text("WiFi caméra", fontWeight = FontWeight.Bold) },
             navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
-            colors = TopAppBarDefaults.topAppBarColors(containerColor = night, titleContentColor = mist, navigationIconContentColor = mist),
+            colors = TopAppBarDefaults.topAppBarColors(containerColor = Night, titleContentColor = Mist, navigationIconContentColor = Mist),
         )
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)) {
             SectionCard {
-                Text("Brancher la caméra au WiFi", style = MaterialTheme.typography.titleLarge, color = mist)
-                Text("Entrez le nom et le mot de passe du WiFi de la maison. La caméra s'y connectera et sera joignable sans fil.", color = soft, style = MaterialTheme.typography.bodySmall)
+                Text("Brancher la caméra au WiFi", style = MaterialTheme.typography.titleLarge, color = Mist)
+                Text("Entrez le nom et le mot de passe du WiFi de la maison. La caméra s'y connectera et sera joignable sans fil.", color = Soft, style = MaterialTheme.typography.bodySmall)
                 Field(ssid, { ssid = it }, "Nom du réseau WiFi (SSID)")
                 Field(pwd, { pwd = it }, "Mot de passe WiFi", password = true)
                 // The button stays disabled while a send is in progress or the SSID is blank,
@@ -95,31 +95,31 @@ fun WifiScreen(camera: Camera, onBack: () -> Unit) {
                     },
                     enabled = !busy && ssid.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                ) { if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = night, strokeWidth = 2.dp) else Text("Connecter la caméra à ce WiFi") }
+                ) { if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = Night, strokeWidth = 2.dp) else Text("Connecter la caméra à ce WiFi") }
                 // The colour is chosen by the "Réglage" prefix, so the success text at 83 must
                 // keep starting with that word or it will show in the error colour.
-                msg?.let { Text(it, color = if (it.startsWith("Réglage")) live else IR, modifier = Modifier.padding(top = 8.dp)) }
+                msg?.let { Text(it, color = if (it.startsWith("Réglage")) Live else IR, modifier = Modifier.padding(top = 8.dp)) }
             }
 
             // An empty scan result is handled like no scan: the card is hidden.
             cameraNets?.takeIf { it.isNotEmpty() }?.let { nets ->
                 SectionCard {
-                    Text("Réseaux vus par la caméra", style = MaterialTheme.typography.titleLarge, color = mist)
+                    Text("Réseaux vus par la caméra", style = MaterialTheme.typography.titleLarge, color = Mist)
                     nets.forEach { n ->
                         Row(Modifier.fillMaxWidth().clickable { ssid = n.ssid }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Icon(if (n.secured) Icons.Default.Lock else Icons.Default.LockOpen, null, tint = soft, modifier = Modifier.size(18.dp))
-                            Spacer(Modifier.width(10.dp)); Text(n.ssid, color = mist)
+                            Icon(if (n.secured) Icons.Default.Lock else Icons.Default.LockOpen, null, tint = Soft, modifier = Modifier.size(18.dp))
+                            Spacer(Modifier.width(10.dp)); Text(n.ssid, color = Mist)
                         }
                     }
                 }
             }
 
             SectionCard {
-                Text("Pas de connexion appuyée ?", style = MaterialTheme.typography.titleLarge, color = mist)
-                Text("C'est la méthode qui marche quoi qu'il arrive, et elle est faite pour la personne qui n'est pas dans l'informatique :", color = soft, style = MaterialTheme.typography.bodySmall)
-                Text("1.  Mettez la caméra sous tension et posez-la près du téléphone.\n2.  Appuyez sur le bouton WPS de la caméra, s'il en a un.\n3.  La caméra cherche tout seule le WiFi de la maison et s'y connecte — sans mot de passe à taper.", color = mist, style = MaterialTheme.typography.bodySmall)
-                Text("Si votre caméra a un bouton WPS en façade : appuyez-le simplement, vous avez 2 minutes pour valider sur votre routeur (parfois un second appui est demandé).", color = soft, style = MaterialTheme.typography.bodySmall)
-                Text("Sinon : connectez-vous à la WiFi de la caméra (elle se nomme « IPC… » ou « WiFiCamera », mot de passe « 12345678 ou 88888888 »), puis revenez ici scanner (bouton Scan) — vous la verrez, appairez-la. Ensuite vous pourrez l'envoyer vers votre WiFi comme au-dessus.", color = mist, style = MaterialTheme.typography.bodySmall)
+                Text("Pas de connexion appuyée ?", style = MaterialTheme.typography.titleLarge, color = Mist)
+                Text("C'est la méthode qui marche quoi qu'il arrive, et elle est faite pour la personne qui n'est pas dans l'informatique :", color = Soft, style = MaterialTheme.typography.bodySmall)
+                Text("1.  Mettez la caméra sous tension et posez-la près du téléphone.\n2.  Appuyez sur le bouton WPS de la caméra, s'il en a un.\n3.  La caméra cherche tout seule le WiFi de la maison et s'y connecte — sans mot de passe à taper.", color = Mist, style = MaterialTheme.typography.bodySmall)
+                Text("Si votre caméra a un bouton WPS en façade : appuyez-le simplement, vous avez 2 minutes pour valider sur votre routeur (parfois un second appui est demandé).", color = Soft, style = MaterialTheme.typography.bodySmall)
+                Text("Sinon : connectez-vous à la WiFi de la caméra (elle se nomme « IPC… » ou « WiFiCamera », mot de passe « 12345678 ou 88888888 »), puis revenez ici scanner (bouton Scan) — vous la verrez, appairez-la. Ensuite vous pourrez l'envoyer vers votre WiFi comme au-dessus.", color = Mist, style = MaterialTheme.typography.bodySmall)
             }
             Spacer(Modifier.height(60.dp))
         }
