@@ -51,6 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.teltafen.app.discovery.Found
+import com.teltafen.app.discovery.LanScanner
 import com.teltafen.app.discovery.Onvif
 import com.teltafen.app.discovery.RtspResolver
 import com.teltafen.app.discovery.WifiTools
@@ -90,7 +91,6 @@ fun WizardScreen(vm: MainVM, onBack: () -> Unit, onDone: () -> Unit) {
                     Spacer(Modifier.width(10.dp)); Text(if (scanning) scanLog else "Recherche terminée — ${found.size} caméra(s)", color = Soft)
                 }
                 Spacer(Modifier.height(12.dp))
-                val ctx = LocalContext.current
                 // Keyed on scanning, so the nearby networks are read again each time a scan starts
                 // or ends. Only networks that pass isCameraAp are kept.
                 val camAps = remember(scanning) { WifiTools.nearby(ctx).filter { it.isCameraAp() } }
@@ -204,7 +204,7 @@ private fun Configure(vm: MainVM, voice: Voice, found: Found, onCancel: () -> Un
 
         // needCreds is cleared when a retry starts, but result keeps the previous outcome. So a
         // panel shown for a password request stays visible while the retry runs.
-        if (needCreds || (result != null && result?.needsPassword == true)) {
+        if (needCreds || result?.needsPassword == true) {
             SectionCard {
                 Text("Identifiants de la caméra", color = Mist, style = MaterialTheme.typography.titleLarge)
                 Text("Souvent « admin ». Le mot de passe est celui imprimé sous la caméra ou défini dans son appli d'origine.", color = Soft, style = MaterialTheme.typography.bodySmall)
@@ -216,7 +216,7 @@ private fun Configure(vm: MainVM, voice: Voice, found: Found, onCancel: () -> Un
         if (found.proprietary || found.needsRtspEnable) {
             // The unlock guide stays until an attempt succeeds, including before the first
             // attempt.
-            if (result == null || result?.ok != true) V380Guide()
+            if (result?.ok != true) V380Guide()
         }
 
         if (result?.ok == true) {
@@ -254,10 +254,10 @@ private fun Configure(vm: MainVM, voice: Voice, found: Found, onCancel: () -> Un
             Button(onClick = {
                 val cam = hashMapOf<String, Any?>(
                     "name" to name, "brand" to (onvif?.manufacturer ?: found.brand), "model" to (onvif?.model ?: found.model),
-                    "lan_ip" to ip, "rtsp_port" to 554, "rtsp_path" to r_path(result), "sub_path" to result?.subPath,
+                    "lan_ip" to ip, "rtsp_port" to LanScanner.RTSP, "rtsp_path" to rtspPath(result), "sub_path" to result?.subPath,
                     "username" to (result?.user ?: user), "password" to (result?.pass ?: pass), "mode" to mode
                 )
-                if (mode == "direct") cam["direct_url"] = "rtsp://${Uri.encode(result?.user ?: user)}:${Uri.encode(result?.pass ?: pass)}@$ip:554${r_path(result)}"
+                if (mode == "direct") cam["direct_url"] = "rtsp://${Uri.encode(result?.user ?: user)}:${Uri.encode(result?.pass ?: pass)}@$ip:${LanScanner.RTSP}${rtspPath(result)}"
                 vm.addCamera(cam, onConfigureResult(vm, voice, onDone))
             }, modifier = Modifier.fillMaxWidth().height(50.dp)) { Text("Ajouter la caméra") }
         } else if (!working) {
@@ -275,7 +275,7 @@ private fun Configure(vm: MainVM, voice: Voice, found: Found, onCancel: () -> Un
 /**
  * A missing result or a missing path both give "/".
  */
-private fun r_path(r: RtspResolver.Result?): String = r?.path ?: "/"
+private fun rtspPath(r: RtspResolver.Result?): String = r?.path ?: "/"
 
 @Composable
 private fun ModeChoice(title: String, sub: String, selected: Boolean, onClick: () -> Unit) {
