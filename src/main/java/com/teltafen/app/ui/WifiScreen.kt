@@ -96,7 +96,7 @@ fun WifiScreen(camera: Camera, onBack: () -> Unit) {
                     enabled = !busy && ssid.isNotBlank(),
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                 ) { if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = Night, strokeWidth = 2.dp) else Text("Connecter la caméra à ce WiFi") }
-                // The colour is chosen by the "Réglage" prefix, so the success text at 83 must
+                // The colour is chosen by the "Réglage" prefix, so the success text above must
                 // keep starting with that word or it will show in the error colour.
                 msg?.let { Text(it, color = if (it.startsWith("Réglage")) Live else IR, modifier = Modifier.padding(top = 8.dp)) }
             }
