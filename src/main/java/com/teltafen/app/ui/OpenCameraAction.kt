@@ -5,7 +5,6 @@ import com.teltafen.app.data.Camera
 /**
  * Binds one camera to onOpen so it works as a plain click handler.
  */
-@Suppress("FunctionName")
 internal class OpenCameraAction(
     private val onOpen: (Camera) -> Unit,
     private val camera: Camera,

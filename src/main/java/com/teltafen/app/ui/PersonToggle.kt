@@ -3,7 +3,6 @@ package com.teltafen.app.ui
 import androidx.compose.runtime.MutableState
 import com.teltafen.app.data.Camera
 
-@Suppress("FunctionName")
 internal class PersonToggle(
     private val vm: MainVM,
     private val camera: Camera,
