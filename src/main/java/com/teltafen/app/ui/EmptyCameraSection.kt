@@ -10,5 +10,5 @@ internal fun LazyItemScope.EmptyCameraSection(
     onAddV380: () -> Unit,
 ) {
     // Puts the no-camera message and both add buttons in one card.
-    SectionCard { SectionCardContent(onAdd = onAdd, onAddV380 = onAddV380) }
+    SectionCard { EmptyCameraContent(onAdd = onAdd, onAddV380 = onAddV380) }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
 @Composable
-internal fun ColumnScope.SectionCardContent(
+internal fun ColumnScope.EmptyCameraContent(
     onAdd: () -> Unit,
     onAddV380: () -> Unit,
 ) {
